@@ -218,9 +218,15 @@ abstract class Run {
                 // Both streams are drained on their own threads, so the child cannot stall on a
                 // full pipe while waitFor blocks.
                 process = Runtime.getRuntime().exec(command.toArray(new String[0]), null, getExecDir());
-                new Thread(() -> run(process.getErrorStream(), LOG_ERROR)).start();
-                new Thread(() -> run(process.getInputStream(), LOG_OUTPUT)).start();
+                Thread errorReader = new Thread(() -> run(process.getErrorStream(), LOG_ERROR));
+                Thread outputReader = new Thread(() -> run(process.getInputStream(), LOG_OUTPUT));
+                errorReader.start();
+                outputReader.start();
                 int returnValue = process.waitFor();
+                // The readers end with the child's output, so its last lines are checked and logged
+                // before an exit code ends the build or the log file is closed.
+                errorReader.join();
+                outputReader.join();
                 // 191 is handed back like 0. Any other code ends the JVM inside exit(), so callers
                 // only see 0, 191 or -1. Clearing process first makes exit() skip destroying a
                 // child that has already finished.
