@@ -92,6 +92,8 @@ public class JobBuilder extends AbstractMojo {
     @Component
     SettingsDecrypter settingsDecrypter;
 
+    private Map<String, String> preparedPatches;
+
     @Override
     public void execute() throws MojoExecutionException, MojoFailureException {
         RunInstall install = new RunInstall(this);
@@ -120,9 +122,13 @@ public class JobBuilder extends AbstractMojo {
     }
 
     /**
-     * Maps each patch's product.version to its location, in the given order.
+     * Maps each patch's product.version to its location, in the given order. Each patch.properties
+     * is read once, on the first call.
      */
     Map<String, String> getPreparedPatchesMap() throws MojoFailureException {
+        if (preparedPatches != null) {
+            return preparedPatches;
+        }
         Map<String, String> patches = new LinkedHashMap<String, String>();
         if (liteP2Patch != null) {
             for (String patch : liteP2Patch) {
@@ -136,6 +142,7 @@ public class JobBuilder extends AbstractMojo {
                 patches.put(properties.getProperty(Constants.PROP_PATCH_VERSION), patch);
             }
         }
+        preparedPatches = patches;
         return patches;
     }
 
