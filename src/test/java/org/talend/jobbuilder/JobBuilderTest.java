@@ -90,8 +90,12 @@ class JobBuilderTest {
         return load(dir.resolve("product/configuration/config.ini"));
     }
 
+    static String read(Path file) throws Exception {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
     String log() throws Exception {
-        return new String(Files.readAllBytes(dir.resolve("workspace/ci-builder.log")), StandardCharsets.UTF_8);
+        return read(dir.resolve("workspace/ci-builder.log"));
     }
 
     @Test
@@ -190,7 +194,7 @@ class JobBuilderTest {
 
         mojo.execute();
 
-        assertEquals("new license", new String(Files.readAllBytes(dir.resolve("product/license")), StandardCharsets.UTF_8));
+        assertEquals("new license", read(dir.resolve("product/license")));
     }
 
     @Test
@@ -218,7 +222,7 @@ class JobBuilderTest {
             server.stop(0);
         }
         assertEquals("1.0.0", installed().getProperty(Constants.PROD_LITE_CI));
-        assertEquals("remote license", new String(Files.readAllBytes(dir.resolve("product/license")), StandardCharsets.UTF_8));
+        assertEquals("remote license", read(dir.resolve("product/license")));
     }
 
     static HttpHandler files(Path root) {
