@@ -138,13 +138,13 @@ abstract class Run {
 
     /**
      * Splits on whitespace but keeps a double-quoted run together. For example, -Xmx1g "-Dp=a b"
-     * yields -Xmx1g and "-Dp=a b", with the quotes kept inside the argument.
+     * yields -Xmx1g and -Dp=a b, without the quotes, as no shell removes them.
      */
     void addAdditionalProperties(String propertyGroup, List<String> commandList) {
         if (propertyGroup != null && propertyGroup.length() > 0) {
             Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(propertyGroup);
             while (m.find())
-                commandList.add(m.group(1));
+                commandList.add(m.group(1).replaceAll("^\"(.*)\"$", "$1"));
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.talend.ci.util.Utils;
@@ -231,11 +232,11 @@ class RunInstall extends Run {
 
 
     /**
-     * Returns the greatest key by String.compareTo, which is lexicographic. For example, "8.0.9"
-     * wins over "8.0.10". Returns null when there are no patches.
+     * Returns the greatest key as a version, segment by segment. For example, "8.0.10" wins over
+     * "8.0.9". Returns null when there are no patches.
      */
     private String getLatestPatchVersion() throws Exception {
-        Optional<String> optional = mojo.getPreparedPatchesMap().keySet().stream().sorted((v1, v2) -> v2.compareTo(v1)).findFirst();
+        Optional<String> optional = mojo.getPreparedPatchesMap().keySet().stream().sorted((v1, v2) -> new ComparableVersion(v2).compareTo(new ComparableVersion(v1))).findFirst();
         if (optional.isPresent()) {
             return optional.get();
         }

@@ -148,13 +148,13 @@ class JobBuilderTest {
     @Test
     void latestPatchIsInstalled() throws Exception {
         Path older = dir.resolve("older-patch");
-        write(older.resolve(Constants.FILE_PATCH_PROPERTIES), "product.version=1.0.0");
+        write(older.resolve(Constants.FILE_PATCH_PROPERTIES), "product.version=1.0.9");
         write(older.resolve("content.xml"), "<repository/>");
 
         mojo(dir, older.toString(), PATCH.toString()).execute();
 
-        assertEquals("1.0.1", installed().getProperty(Constants.PROD_LITE_CI));
-        assertEquals("1.0.1", load(dir.resolve("product/.eclipseproduct")).getProperty("version"));
+        assertEquals("1.0.10", installed().getProperty(Constants.PROD_LITE_CI));
+        assertEquals("1.0.10", load(dir.resolve("product/.eclipseproduct")).getProperty("version"));
         assertArrayEquals(Files.readAllBytes(PATCH.resolve("content.jar")),
                 Files.readAllBytes(dir.resolve("product/configuration/talend/studioLite/metadata/updates/content.jar")));
     }

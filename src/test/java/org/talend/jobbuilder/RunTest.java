@@ -54,7 +54,7 @@ class RunTest {
         List<String> command = run.getExecutionCommand();
 
         assertEquals(launcher.toString(), mojo.launcherPath);
-        assertTrue(command.containsAll(Arrays.asList("-Xmx1g", "\"-Dp=a b\"", "-ea", "-Da=1", "-Dtalend.b=2",
+        assertTrue(command.containsAll(Arrays.asList("-Xmx1g", "-Dp=a b", "-ea", "-Da=1", "-Dtalend.b=2",
                 "-D" + Constants.PARAM_P2_ORIGIN + "=" + JobBuilderTest.SITE, "-D" + Constants.PARAM_P2_PATCH + "=/patches/a,http://host/b")));
         assertTrue(command.indexOf("-Dtalend.b=2") < command.indexOf("org.eclipse.core.launcher.Main"));
 

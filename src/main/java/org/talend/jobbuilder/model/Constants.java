@@ -39,10 +39,9 @@ public interface Constants {
     // command line only
     public static final String PATH_CMDLINE_CONFIG_INI = "/configuration/config.ini";
     /**
-     * Shares the config.ini path with the installer, but bundles.info sits under a different
-     * configurator folder.
+     * Shares the config.ini and bundles.info paths with the installer.
      */
-    public static final String PATH_CMDLINE_BUNDLES_INFO = "/configuration/org.talend.configurator/bundles.info";
+    public static final String PATH_CMDLINE_BUNDLES_INFO = "/configuration/org.eclipse.equinox.simpleconfigurator/bundles.info";
 
     public static final String FILE_ECLIPSE_PRODUCT = ".eclipseproduct";
 
