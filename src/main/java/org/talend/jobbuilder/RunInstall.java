@@ -213,9 +213,9 @@ class RunInstall extends Run {
     private void updateP2Cache() throws MojoFailureException {
         String path = null;
         try {
-            String latestPathVersion = this.getLatestPatchVersion();
-            if(latestPathVersion != null) {
-                path = mojo.getPreparedPatchesMap().get(latestPathVersion);
+            String latestPatchVersion = this.getLatestPatchVersion();
+            if(latestPatchVersion != null) {
+                path = mojo.getPreparedPatchesMap().get(latestPatchVersion);
             }
         } catch (Exception e) {
             logger.error(e);
