@@ -49,7 +49,7 @@ public interface Constants {
     public static final String FILE_PATCH_PROPERTIES = "patch.properties";
 
     public static final String FILE_COMPOSITE_CONTENT_XML = "compositeContent.xml";
-    public static final String FILE_CONTEN_JAR = "content.jar";
+    public static final String FILE_CONTENT_JAR = "content.jar";
 
     public static final String PARAM_P2_ORIGIN = "talend.studio.p2.base";
     public static final String PARAM_P2_PATCH = "talend.studio.p2.update";
