@@ -286,8 +286,7 @@ class RunInstall extends Run {
                 if (line.startsWith("#")) {
                     continue;
                 }
-                BundleInfo bundleInfo = new BundleInfo(line);
-                bundleList.add(bundleInfo);
+                bundleList.add(new BundleInfo(line));
             }
         }
 
